@@ -1,0 +1,31 @@
+package com.prinemex.lumba;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(AudioplayerActivity owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This fills only the title and location and blanks the other fields, then marks the info
+        // ready and shows dialog 2.
+        owner.removeDialog(3);
+        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackLocation = item.location;
+        AudioplayerActivity.access$5100(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.prinemex.lumba;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean hidden = false;
+
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Attribute index 0 of the SlidingPanel styleable sets the duration; 300 is used when it
+        // is absent.
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ViewResources.SlidingPanelStyleable.SlidingPanel, 0, 0);
+        this.duration = typedArray.getInt(0, 300);
+        // The TypedArray must be recycled once read; it is not touched after this.
+        typedArray.recycle();
+        this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Holds one int after the superclass state. The constructor must read fields in the same order
+     * writeToParcel writes them.
+     */
+    static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
+            }
+
+            @Override
+            public SavedState[] newArray(int i) {
+                return new SavedState[i];
+            }
+        };
+        int savedValue;
+
+        private SavedState(Parcel parcel) {
+            super(parcel);
+            this.savedValue = parcel.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int i) {
+            super.writeToParcel(parcel, i);
+            parcel.writeInt(this.savedValue);
+        }
+    }
+
+    // Hides the panel once the animation has finished.
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            // 8 is View.GONE, so the panel also gives up its layout space.
+            SlidingPanel.this.setVisibility(8);
+        }
+    };
+}

@@ -1,0 +1,32 @@
+package com.prinemex.lumba;
+
+/**
+ * Fills in only the item's title and length, for use when no track info lookup result is
+ * available.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+    TrackInfoFallbackTask(Audioplayer_1589781575_e3b9971371 lumba, AudioItem en) {
+        outer = lumba;
+        item = en;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideControls();
+        outer.refreshTrackInfoViews();
+        outer.trackTitle = item.title;
+        outer.albumTitle = "";
+        outer.genre = "";
+        outer.trackNumber = "";
+        outer.year = "";
+        outer.trackLength = item.length;
+        outer.updateTrackImage();
+        outer.trackInfoReady = true;
+
+        outer.showDialog(2);
+    }
+    
+    final AudioItem item;
+    final Audioplayer_1589781575_e3b9971371 outer;
+}
