@@ -97,7 +97,7 @@ public class AudioCacheSaver extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
                     // Report cancellation to the UI thread
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.prinemex.lumba.AudioCacheSaver.broadcast.SAVED");
@@ -106,7 +106,7 @@ public class AudioCacheSaver extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
                     // Report file saved to the UI thread
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Set only when saveFile returned without an IOException, whether cancelled or
                 // not.
@@ -125,7 +125,7 @@ public class AudioCacheSaver extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             // Report error to the UI thread
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // The notification is dropped after each intent. The next start command raises it again.

@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (autoplayIntent != null) {
                     fi.putExtra("com.prinemex.lumba.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                fi.putExtra("com.prinemex.lumba.extra.OVERWRITE", false);
+                fi.putExtra("com.prinemex.lumba.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 fi.putStringArrayListExtra("com.prinemex.lumba.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1035,6 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        NetworkChecker.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

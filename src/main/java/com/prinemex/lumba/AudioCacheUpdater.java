@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -152,10 +152,10 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // set path, pinned and downloaded state
-                cache.setPath(key, path);
+                cache.setFilePath(key, path);
                 // All three changes apply to the same key and stay in memory until saveFile below.
-                cache.setPinned(key, true);
-                cache.setState(key, CacheItem.CacheStatus.DOWNLOADED);
+                cache.setCached(key, true);
+                cache.setItemState(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 // Save changes to disk.
                 if (filename != null && filename.length() > 0) {
@@ -178,7 +178,7 @@ public class AudioCacheUpdater extends IntentService {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
                         // Report file saved to the UI thread
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Leaves the block so the ERROR broadcast below is skipped.
                         break handled;
                     } catch (IOException e) {

@@ -3,7 +3,7 @@ package com.prinemex.lumba;
 /**
  * Receives the result of a track download and hands the downloaded media to the player.
  */
-final class AudioLoadListener implements TrackDownloader.Listener {
+final class AudioLoadListener implements MediaLoader.Listener {
     AudioLoadListener(Audioplayer_1589781575_e3b9971371 lumba, AudioItem en) {
         outer = lumba;
         item = en;
@@ -19,10 +19,10 @@ final class AudioLoadListener implements TrackDownloader.Listener {
     }
 
     @Override
-    public final void onDownloaded(MediaResult cachedfile) {
+    public final void onResult(MediaResult cachedfile) {
         // Plays the download for the item this listener was created with, not whatever item is
         // current.
-        outer.playTrackDownload(item, cachedfile);
+        outer.handleMediaResult(item, cachedfile);
     }
 
     final AudioItem item;

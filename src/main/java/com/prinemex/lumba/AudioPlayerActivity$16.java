@@ -16,7 +16,7 @@ final class AudioPlayerActivity$16
 
     @Override
     public final void onResult(MediaResult mediaresult) {
-        AudioPlayerActivity.access$3300(player, item, mediaresult);
+        player.handleMediaResult(item, mediaresult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
+        player.cancelTrackInfoTimeout();
         player.itemKey = item.key;
         if (trackinfo != null) {
             player.artist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class AudioPlayerActivity$17
         }
         player.coverUrl = "";
         player.itemUrl = item.url;
-        AudioPlayerActivity.access$5100(player);
+        player.formatTrackInfo();
         player.trackLoaded = true;
-        AudioPlayerActivity.access$5500(player);
+        player.updateTrackInfoViews();
         player.showDialog(2);
     }
 }

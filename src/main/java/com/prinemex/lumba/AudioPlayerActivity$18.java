@@ -14,15 +14,15 @@ final class AudioPlayerActivity$18
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
-        AudioPlayerActivity.access$5500(player);
+        player.cancelTrackInfoTimeout();
+        player.updateTrackInfoViews();
         player.itemKey = item.key;
         player.artist = "";
         player.title = "";
         player.album = "";
         player.coverUrl = "";
         player.itemUrl = item.url;
-        AudioPlayerActivity.access$5100(player);
+        player.formatTrackInfo();
         player.trackLoaded = true;
         player.showDialog(2);
     }

@@ -56,7 +56,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 	/**
 	 * Set in onCreate, and every broadcast goes through it.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 
 
@@ -83,7 +83,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 				// is 0 or less.
 				final long start = System.currentTimeMillis();
 
-				storage.load(this, filename);
+				storage.read(this, filename);
 
 				// A cancelled or failed load returns null without touching status, so it stays
 				// LOADING.
@@ -93,7 +93,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 					// A max age of 0 or less accepts a playlist of any age
 					if(maxAgeMillis <= 0 || (age>=0 && age<=maxAgeMillis))
 					{
-						list = storage.getPlaylist(this);
+						list = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
@@ -228,17 +228,17 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// A save in progress is left to finish, while loads are marked cancelled.
-		if(status!=PlaylistStatus.SAVING && storage!=null && (storage.isLoading() || storage.isSaving()))
+		if(status!=PlaylistStatus.SAVING && storage!=null && (storage.isPending() || storage.isRunning()))
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if(expander!=null && (expander.isStarted() || expander.isRunning()))
+		if(expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 							notify.putExtra(EXTRA_FILENAME, filename);
 							notify.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-							broadcaster.a(notify);
+							broadcaster.sendBroadcast(notify);
 						}
 					}
 					else
@@ -302,7 +302,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 						notify.putExtra(EXTRA_STATUS, status.name());
 						notify.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(notify);
+						broadcaster.sendBroadcast(notify);
 					}
 				}
 				else
@@ -399,7 +399,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 							setCurrentPlaylist(expandedlist);
 							notify.putExtra(EXTRA_PLAYLIST_ID, expandedlist.id);
 
-							broadcaster.a(notify);
+							broadcaster.sendBroadcast(notify);
 						}
 
 						if(save)
@@ -450,7 +450,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 				{
 					try
 					{
-						storage.save(this, filename);
+						storage.write(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						saved = true;
 
@@ -482,7 +482,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 		finished.addCategory(Intent.CATEGORY_DEFAULT);
 		finished.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(finished);
+		broadcaster.sendBroadcast(finished);
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 		if(playlistId!=null)
 			finished.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(finished);
+		broadcaster.sendBroadcast(finished);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.prinemex.lumba;
 
 final class Audioplayer_1589781575_51d5d623e6$16
-    implements MediaInfoFetcher.Listener
+    implements MediaLoader.Listener
 {
 
     /**
@@ -14,13 +14,13 @@ final class Audioplayer_1589781575_51d5d623e6$16
     }
 
     @Override
-    public final void onInfoObtained(MediaResult xmlresult)
+    public final void onResult(MediaResult xmlresult)
     {
-        Audioplayer_1589781575_51d5d623e6.access$3300(owner, item, xmlresult);
+        owner.handleMediaResult(item, xmlresult);
     }
 
     @Override
-    public final void onInfoFailed(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only these failure codes keep the message
         if(i == -3 || i == -1)

@@ -13,7 +13,7 @@ final class Audioplayer_1589781575_51d5d623e6$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audioplayer_1589781575_51d5d623e6.access$5300(this.owner);
+      this.owner.cancelTrackInfoTimeout();
       this.owner.infoTitle = this.item.title;
       // A null info gives empty strings, never nulls, for artist, album and genre.
       if(info != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1589781575_51d5d623e6$17 implements TrackInfoCallback {
       // The comment field is always cleared, whatever info holds.
       this.owner.infoComment = "";
       this.owner.infoDescription = this.item.description;
-      Audioplayer_1589781575_51d5d623e6.access$5100(this.owner);
+      this.owner.formatTrackInfo();
       this.owner.showTrackInfo = true;
       // Runs after the fields are filled and before the dialog is shown.
-      Audioplayer_1589781575_51d5d623e6.access$5500(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showDialog(2);
    }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1589781575_51d5d623e6$18 implements Runnable {
       // Same steps as the track-info callback, but without track data. Here access$5500 runs
       // before the fields are filled.
       this.owner.removeDialog(3);
-      Audioplayer_1589781575_51d5d623e6.access$5300(this.owner);
-      Audioplayer_1589781575_51d5d623e6.access$5500(this.owner);
+      this.owner.cancelTrackInfoTimeout();
+      this.owner.updateTrackInfoViews();
       this.owner.infoTitle = this.item.title;
       // All track fields are blanked, so nothing from a previous item shows.
       this.owner.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1589781575_51d5d623e6$18 implements Runnable {
       this.owner.infoGenre = "";
       this.owner.infoComment = "";
       this.owner.infoDescription = this.item.description;
-      Audioplayer_1589781575_51d5d623e6.access$5100(this.owner);
+      this.owner.formatTrackInfo();
       this.owner.showTrackInfo = true;
       this.owner.showDialog(2);
    }

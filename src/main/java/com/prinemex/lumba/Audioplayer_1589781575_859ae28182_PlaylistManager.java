@@ -115,9 +115,9 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 			// The time is taken before opening, so time spent in open does not count toward the
 			// playlist's age.
 			now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.read(this, filename);
 			// No status is set on this path, so a NOT_LOADED broadcast for it carries LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.hasError())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			
 			long age = now - playlistLoader.timestamp;
@@ -129,7 +129,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 				return null;
 			}
 			
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 		// A loader that is saving is left running so an in-progress write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null) {
@@ -314,7 +314,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 					// playlist filename and playlist id.
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -322,7 +322,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 	    }
@@ -370,7 +370,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	        			playlistExpander.title = playlist.title;
 	        			playlistExpander.author = playlist.author;
 	        			playlistExpander.description = playlist.description;
-	        			playlistExpander.imageUrl = playlist.imageUrl;
+	        			playlistExpander.artwork = playlist.artwork;
 	        			
 	        			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	        		} else {
@@ -402,7 +402,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 		        	// saved below.
 		        	currentPlaylist = playlist;
 		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        	broadcastManager.a(broadcastIntent);
+		        	broadcastManager.sendBroadcast(broadcastIntent);
 	        	}
 	        	
 	        	// When saving, the final status is SAVED or ERROR_SAVING instead of EXPANDED.
@@ -440,7 +440,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();

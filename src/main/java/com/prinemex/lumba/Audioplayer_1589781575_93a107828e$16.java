@@ -1,6 +1,6 @@
 package com.prinemex.lumba;
 
-final class Audioplayer_1589781575_93a107828e$16 implements MediaResolver.Listener {
+final class Audioplayer_1589781575_93a107828e$16 implements MediaLoader.Listener {
 	final Audioplayer_1589781575_93a107828e outer;
 	final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ final class Audioplayer_1589781575_93a107828e$16 implements MediaResolver.Listen
 	}
 
 	@Override
-	public final void onResolved(MediaResult result) {
+	public final void onResult(MediaResult result) {
 		outer.handleMediaResult(audioItem, result);
 	}
 
 	@Override
-	public final void onMediaType(String mediaType, int fileType) {
+	public final void onStatus(String mediaType, int fileType) {
 		// Only file types -3 and -1 record the media type; all other values leave it unchanged.
 		if (fileType == -3 ||
 				fileType == -1) {

@@ -67,7 +67,7 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                 } else {
                     p = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             } catch (FileNotFoundException e1) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -377,7 +377,7 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = p.artwork;
                                 playlistExpander.category = p.category;
                                 q = playlistExpander
-                                        .addTracks(audioFiles, titles, descriptions, trackTypes)
+                                        .expand(audioFiles, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 q = null;
@@ -390,7 +390,7 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                     }
 
                     // This is checked even when q was built, so a cancel that arrives during
-                    // addTracks discards the result.
+                    // expand discards the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -207,7 +207,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 																								// "too
 																								// old"
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						} else {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					} else {
@@ -271,7 +271,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 									expander.author = source.author;
 									expander.description = source.description;
 
-									expander.image = source.image;
+									expander.artwork = source.artwork;
 
 									destination = expander.expand(dataSources, titles, descriptions, trackTypes).build();
 								}
@@ -299,7 +299,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 								// save. The save uses destination directly.
 								currentPlaylist = destination;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, destination.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -347,7 +347,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 				// The time is taken before opening, so time spent opening does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// Returning here leaves the status as the caller set it (LOADING). The not-loaded
 				// broadcast then carries that value.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -364,7 +364,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 					return playlist;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 
@@ -397,7 +397,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -443,11 +443,11 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 		// Skipping the loader when the status is SAVING lets a save that is in progress finish
 		// during shutdown. Loads are still cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 		expander.cancel();
 		}
 		super.onDestroy();
@@ -511,7 +511,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -535,7 +535,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

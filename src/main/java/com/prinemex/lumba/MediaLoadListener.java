@@ -11,12 +11,12 @@ final class MediaLoadListener implements MediaLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(MediaResult result) {
-        AudioplayerActivity.access$3300(owner, item, result);
+    public final void onResult(MediaResult result) {
+        owner.handleMediaResult(item, result);
     }
 
     @Override
-    public final void onError(String filePath, int errorCode) {
+    public final void onStatus(String filePath, int errorCode) {
         // Only error codes -3 and -1 record the failed path; every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.failedFilePath = filePath;

@@ -90,10 +90,10 @@ public class PlaylistManager extends IntentService {
                 // it, so an aborted load reports LOADING in the not-loaded broadcast.
                 if (playlistIo.isCancelled()) {
                     return(playlist);
-                } else if (playlistIo.isAborted()) {
+                } else if (playlistIo.hasFailed()) {
                     return(playlist);
                 } 
-                long lastModified = playlistIo.lastModified;
+                long lastModified = playlistIo.timestamp;
                 // For example, with a 86,400,000 ms max age and a file changed two hours ago,
                 // oldMillis is 7,200,000 and the playlist loads. A lastModified in the future
                 // gives a negative age, which is treated as STALE.
@@ -107,7 +107,7 @@ public class PlaylistManager extends IntentService {
                 // FRESH is set only after toPlaylist has returned, so a conversion failure never
                 // reports FRESH.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,12 +332,12 @@ public class PlaylistManager extends IntentService {
                                 expander.title = source.title;
                                 expander.author = source.author;
                                 expander.description = source.description;
-                                expander.genre = source.genre;
-                                playlistToUse = expander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
+                                expander.category = source.category;
+                                playlistToUse = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
-                    // Cancellation is checked before success, so a cancel during addTracks or
+                    // Cancellation is checked before success, so a cancel during expand or
                     // build returns early without replacing currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -346,7 +346,7 @@ public class PlaylistManager extends IntentService {
                     } else if (playlistToUse != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         
                         if (playlistToUse != null) {
                             Intent resultIntent = new Intent();

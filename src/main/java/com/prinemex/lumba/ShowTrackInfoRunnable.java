@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This fills only the title and location and blanks the other fields, then marks the info
         // ready and shows dialog 2.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        owner.cancelTrackInfoTimeout();
+        owner.updateTrackInfoViews();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackLocation = item.location;
-        AudioplayerActivity.access$5100(owner);
+        owner.trackLocation = item.url;
+        owner.formatTrackInfo();
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

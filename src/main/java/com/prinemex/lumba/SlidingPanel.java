@@ -27,6 +27,30 @@ public class SlidingPanel extends LinearLayout {
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
+    public void hide() {
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
+        startAnimation(this.fadeAnimation);
+        this.hidden = true;
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.savedValue = this.hidden ? 1 : 0;
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable parcelable) {
+        SavedState savedState = (SavedState) parcelable;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        this.hidden = savedState.savedValue != 0;
+        if (this.hidden) {
+            setVisibility(8);
+        }
+    }
+
     /**
      * Holds one int after the superclass state. The constructor must read fields in the same order
      * writeToParcel writes them.
@@ -44,6 +68,10 @@ public class SlidingPanel extends LinearLayout {
             }
         };
         int savedValue;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             super(parcel);

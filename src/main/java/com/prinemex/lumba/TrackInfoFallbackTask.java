@@ -13,15 +13,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideControls();
-        outer.refreshTrackInfoViews();
+        outer.cancelTrackInfoTimeout();
+        outer.updateTrackInfoViews();
         outer.trackTitle = item.title;
         outer.albumTitle = "";
         outer.genre = "";
         outer.trackNumber = "";
         outer.year = "";
         outer.trackLength = item.length;
-        outer.updateTrackImage();
+        outer.formatTrackInfo();
         outer.trackInfoReady = true;
 
         outer.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         // Dialog 3 is removed before anything else. All track fields are set before trackInfoReady
         // and before dialog 2 is shown.
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        owner.cancelTrackInfoTimeout();
         owner.trackTitle = item.title;
         if (info != null) {
             owner.trackArtist = info.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackLocation = item.location;
-        AudioplayerActivity.access$5100(owner);
+        owner.trackLocation = item.url;
+        owner.formatTrackInfo();
         owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 

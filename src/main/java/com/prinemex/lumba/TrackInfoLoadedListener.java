@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.hideControls();
+        outer.cancelTrackInfoTimeout();
         outer.trackTitle = item.title;
         // With no track info, the fields are cleared rather than keeping the previous track's
         // album, genre and number.
@@ -30,11 +30,11 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         // The year is always cleared, since TrackInfo supplies none here.
         outer.year = "";
         outer.trackLength = item.length;
-        outer.updateTrackImage();
+        outer.formatTrackInfo();
 
         // The flag is set before the views refresh and dialog 2 is shown.
         outer.trackInfoReady = true;
-        outer.refreshTrackInfoViews();
+        outer.updateTrackInfoViews();
 
         outer.showDialog(2);
     }

@@ -1,0 +1,193 @@
+package com.prinemex.lumba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.prinemex.lumba.CacheItem.CacheStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String X = "com.prinemex.lumba.extra.";
+    private static final String URL = "http://127.0.0.1/a/song.mp3";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> heard = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() {
+        IntentFilter f = new IntentFilter();
+        for (String a : new String[] {"SAVED", "DELETED", "DOWNLOADED", "STATUS_CHANGE"}) {
+            f.addAction("com.prinemex.lumba.AudioCache.broadcast." + a);
+        }
+        f.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, f);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = ((LocalBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent started(Class<?> cls) {
+        Intent i;
+        do {
+            i = shadowOf(app).getNextStartedService();
+        } while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
+        return i;
+    }
+
+    private Intent heard(String action) {
+        for (Intent i : heard) {
+            if (i.getAction().endsWith(action)) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** A cached download of URL, current in the service under the given cache filename. */
+    private File cachedFile(AudioCacheMap map, String filename) throws Exception {
+        File file = new File(map.newFilePath(URL));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setFilePath(URL, file.getPath());
+        map.setCached(URL, true);
+        AudioCacheService.putCacheMap(filename, map);
+        service.setCacheFile(filename);
+        return file;
+    }
+
+    @Test
+    public void saveCacheWritesTheCurrentMapAndReportsSaved() throws Exception {
+        service.setItemState(URL, CacheStatus.QUEUED);
+        service.onStartCommand(new Intent("com.prinemex.lumba.AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "FILENAME", "saved_cache"), 0, 1);
+        Intent save = started(AudioCacheSaver.class);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onHandleIntent(save);
+        idle();
+        assertEquals("saved_cache", heard("SAVED").getStringExtra(X + "FILENAME"));
+        AudioCacheMap read = new AudioCacheMap();
+        read.checkFile(app, "saved_cache", new CancelSignal());
+        assertEquals(CacheStatus.QUEUED, read.getStatus(URL));
+
+        saver.onHandleIntent(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", ""));
+        idle();
+        assertTrue(heard("AudioCacheSaver.broadcast.ERROR") != null);
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFileByTheUpdater() throws Exception {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra(X + "AUDIO_CACHE_FILENAME", "other_cache")
+                        .putExtra(X + "FROM_URI", URL)
+                        .putExtra(X + "TO_PATH", "/cache/song.mp3"));
+        idle();
+        Intent update = started(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        idle();
+
+        AudioCacheMap other = new AudioCacheMap();
+        other.checkFile(app, "other_cache", new CancelSignal());
+        assertTrue(other.isCached(URL));
+        assertEquals(CacheStatus.DOWNLOADED, other.getStatus(URL));
+        assertEquals("/cache/song.mp3", other.getFilePath(URL));
+        assertEquals("/cache/song.mp3", heard("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertFalse(service.isTracked(URL));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFileButNotWithoutNetwork() throws Exception {
+        File file = cachedFile(new AudioCacheMap(), "delete_cache");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(service.deleteCachedFile(URL));
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        service.onStartCommand(new Intent("com.prinemex.lumba.AudioCache.action.DELETE")
+                .putExtra(X + "FROM_URI", URL), 0, 1);
+        for (int i = 0; i < 500 && heard("DELETED") == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), heard("DELETED").getStringExtra(X + "TO_PATH"));
+        assertFalse(service.isCached(URL));
+        assertFalse(service.deleteCachedFile(URL));
+    }
+
+    @Test
+    public void binderAnswersFromTheCurrentMapAndReportsStatusChanges() throws Exception {
+        File file = cachedFile(new AudioCacheMap(), "query_cache");
+        assertTrue(service.isTracked(URL));
+        assertTrue(service.isCached(URL));
+        assertEquals(file.getPath(), service.getFilePath(URL));
+        assertEquals(URL, service.getCacheKey(file.getPath()));
+        assertEquals(file.getParent(), service.getCachePath());
+        assertNull(service.getCacheKey("/nowhere"));
+        assertEquals(CacheStatus.READY, service.getItem("http://unknown").getStatus());
+
+        service.setItemStateAt(URL, 7, CacheStatus.DOWNLOADING);
+        idle();
+        assertEquals(7, service.getItem(URL).getPosition());
+        Intent change = heard("STATUS_CHANGE");
+        assertEquals("DOWNLOADING", change.getStringExtra(X + "STATUS"));
+        assertEquals(URL, change.getStringExtra(X + "FILE"));
+    }
+
+    @Test
+    public void evictionPastTheSizeDeletesTheOldestDownloadedFile() throws Exception {
+        File file = cachedFile(new AudioCacheMap(2, null), "evict_cache");
+        service.setItemState("http://127.0.0.1/b.mp3", CacheStatus.READY);
+        assertTrue(file.exists());
+        service.setItemState("http://127.0.0.1/c.mp3", CacheStatus.READY);
+        idle();
+        assertFalse(file.exists());
+        assertFalse(service.isTracked(URL));
+        assertEquals(URL, heard("DELETED").getStringExtra(X + "FROM_URI"));
+    }
+}
