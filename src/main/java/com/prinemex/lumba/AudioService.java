@@ -102,7 +102,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+                    getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
     }
 

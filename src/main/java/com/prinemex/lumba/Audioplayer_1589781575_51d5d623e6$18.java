@@ -11,7 +11,7 @@ final class Audioplayer_1589781575_51d5d623e6$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same steps as the track-info callback, but without track data. Here access$5500 runs
+      // Same steps as the track-info callback, but without track data. Here updateTrackInfoViews runs
       // before the fields are filled.
       this.owner.removeDialog(3);
       this.owner.cancelTrackInfoTimeout();
