@@ -605,6 +605,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastLoaded(filename);
 
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             }else if("com.prinemex.lumba.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -806,10 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(isPending(from))
             return true;
 
-        // The foreground notification and counter are raised before any of the checks below.
-        Notification startNotification = getNotificationBuilder().setContentText("").build();
-        this.startForegroundNotification(startNotification);
-
         if (currentMap != null && from != null && from.length() > 0) {
 
             if(!overwrite && currentMap.isCached(from)) {
@@ -827,6 +825,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (NetworkChecker.isAvailable()) {
+                // The foreground notification and counter are raised only for a download that starts.
+                Notification startNotification = getNotificationBuilder().setContentText("").build();
+                this.startForegroundNotification(startNotification);
                 currentMap.setItemState(from, CacheStatus.QUEUED);
 
                 // The result of mkdirs is not checked. It also returns false when the directory

@@ -124,12 +124,15 @@ public class AudioCacheUpdater extends IntentService {
                     break handled;
                 }
 
-                // find the cache service map
-                AudioCacheMap cache = new AudioCacheMap();
+                // find the cache service map, or a new one when the service holds none
+                AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+                if (cache == null) {
+                    cache = new AudioCacheMap();
+                }
 
                 task = new CancelSignal();
                 // FileNotFoundException must stay caught before IOException, its superclass. A
-                // missing file lets the update go ahead on the fresh map instead of failing.
+                // missing file lets the update go ahead on the map found above instead of failing.
                 try {
                     cache.checkFile(this, filename, task);
 

@@ -386,7 +386,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentlist);
+						AudioService.onPlaylistExpanded(expandedlist);
 
 						if(expandedlist!=null)
 						{

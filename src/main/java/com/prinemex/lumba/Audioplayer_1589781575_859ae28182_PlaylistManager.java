@@ -390,8 +390,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	        
 	        if (playlist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
-	        	// This receives the source playlist, not the expanded one.
-	        	AudioService.onPlaylistExpanded(sourcePlaylist);
+	        	AudioService.onPlaylistExpanded(playlist);
 	        	
 	        	if (playlist != null) {
 		        	Intent broadcastIntent = new Intent();

@@ -396,7 +396,7 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (q != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(q);
                         if (q != null) {
                             final Intent i = new Intent();
                             i.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -290,7 +290,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 					} else {
 						if (destination != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(destination);
 							if (destination != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -346,7 +346,7 @@ public class PlaylistManager extends IntentService {
                     } else if (playlistToUse != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlistToUse);
                         
                         if (playlistToUse != null) {
                             Intent resultIntent = new Intent();

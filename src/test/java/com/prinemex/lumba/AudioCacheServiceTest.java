@@ -49,7 +49,7 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() {
         IntentFilter f = new IntentFilter();
-        for (String a : new String[] {"SAVED", "DELETED", "DOWNLOADED", "STATUS_CHANGE"}) {
+        for (String a : new String[] {"SAVED", "DELETED", "DOWNLOADED", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
             f.addAction("com.prinemex.lumba.AudioCache.broadcast." + a);
         }
         f.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
@@ -137,6 +137,55 @@ public class AudioCacheServiceTest {
         assertEquals("/cache/song.mp3", other.getFilePath(URL));
         assertEquals("/cache/song.mp3", heard("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertFalse(service.isTracked(URL));
+    }
+
+    @Test
+    public void requestForACachedUrlAnswersAlreadyInCacheWithoutRaisingTheNotification() throws Exception {
+        File file = cachedFile(new AudioCacheMap(), "already_cache");
+        assertTrue(service.downloadFile(URL, false, false, null));
+        idle();
+        assertEquals(file.getPath(), heard("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchShowsWhenItsFileIsCurrentAgainAndIsSaved() throws Exception {
+        AudioCacheService.putCacheMap("switch_a", new AudioCacheMap());
+        service.setCacheFile("switch_a");
+        service.setItemState(URL, CacheStatus.DOWNLOADING);
+        service.setCacheFile("switch_b");
+        Intent save = started(AudioCacheSaver.class);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra(X + "AUDIO_CACHE_FILENAME", "switch_a")
+                        .putExtra(X + "FROM_URI", URL)
+                        .putExtra(X + "TO_PATH", "/cache/song.mp3"));
+        idle();
+        Intent update = started(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+
+        service.setCacheFile("switch_a");
+        assertTrue(service.isCached(URL));
+        assertEquals("/cache/song.mp3", service.getFilePath(URL));
+        assertEquals(CacheStatus.DOWNLOADED, service.getItem(URL).getStatus());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.checkFile(app, "switch_a", new CancelSignal());
+        assertTrue(saved.isCached(URL));
+    }
+
+    @Test
+    public void loadCacheOfAFileThatIsNotCurrentCanBeAskedForAgain() throws Exception {
+        new AudioCacheMap().saveFile(app, "not_current", new CancelSignal());
+        for (int n = 0; n < 2; n++) {
+            service.onStartCommand(new Intent("com.prinemex.lumba.AudioCache.action.LOAD_CACHE")
+                    .putExtra(X + "FILENAME", "not_current"), 0, 1);
+            Intent load = started(AudioCacheLoader.class);
+            assertEquals("not_current", load.getStringExtra(X + "FILENAME"));
+            Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+            idle();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prinemex.lumba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The five playlist managers are copies of one service with their own action prefix, so every
@@ -104,6 +107,15 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        // The player is handed the expanded playlist, so PLAY reaches its last track.
+        int last = expanded.tracks.size() - 1;
+        DataSource lastTrack = DataSource.toDataSource(expanded.tracks.get(last).url);
+        ShadowMediaPlayer.addMediaInfo(lastTrack, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SoundboardService player = Robolectric.buildService(SoundboardService.class).create().get();
+        player.onStartCommand(new Intent("com.prinemex.lumba.soundboard.action.PLAY")
+                .putExtra(AudioService.EXTRA_TRACK, last), 0, 1);
+        assertNotNull(player.playerController);
+        assertEquals(lastTrack, shadowOf(player.playerController.mediaPlayer).getDataSource());
 
         call("setCurrentPlaylist", (Playlist) null);
         handle((Intent) call(type == PlaylistManager.class ? "newLoadIntent" : "createLoadIntent", app, file));

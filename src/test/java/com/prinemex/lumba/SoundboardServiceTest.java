@@ -189,4 +189,17 @@ public class SoundboardServiceTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
         assertEquals(AudioService.AudioFocusState.NoFocus, service.audioFocusState);
     }
+
+    @Test
+    public void lastingFocusLossWhilePausedGivesFocusUpSoPlayAsksAgain() {
+        playHorn();
+        AudioManager.OnAudioFocusChangeListener listener = audio.getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.AudioFocusState.NoFocus, service.audioFocusState);
+
+        start("PLAY", null, null);
+        assertEquals(AudioService.State.Playing, service.state);
+        assertEquals(AudioService.AudioFocusState.Focused, service.audioFocusState);
+    }
 }
