@@ -48,8 +48,8 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 service.audioFocusState = AudioService.AudioFocusState.Focused;
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                // Focus is gone for good: pause and give the request up.
-                service.pause(true);
+                // Focus is gone for good: pause if playing, and give the request up in any state.
+                service.pause(false);
                 service.abandonAudioFocus();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

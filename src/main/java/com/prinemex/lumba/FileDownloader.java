@@ -64,37 +64,32 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private void broadcast(String action, Intent intent) {
+    /**
+     * A result broadcast that carries the request's extras.
+     */
+    private Intent result(String action, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(action);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.sendBroadcast(broadcastIntent);
+        return broadcastIntent;
+    }
+
+    private void broadcast(String action, Intent intent) {
+        broadcastManager.sendBroadcast(result(action, intent));
     }
 
     private void broadcastProgress(Intent intent, long progressBytes, long totalBytes) {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.prinemex.lumba.FileDownloader.broadcast.PROGRESS");
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            broadcastIntent.putExtras(intent.getExtras());
-        }
-        broadcastIntent.putExtra("com.prinemex.lumba.extra.PROGRESS_BYTES", progressBytes);
-        broadcastIntent.putExtra("com.prinemex.lumba.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(result("com.prinemex.lumba.FileDownloader.broadcast.PROGRESS", intent)
+                .putExtra("com.prinemex.lumba.extra.PROGRESS_BYTES", progressBytes)
+                .putExtra("com.prinemex.lumba.extra.TOTAL_BYTES", totalBytes));
     }
 
     private void broadcastError(Intent intent, String message) {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.prinemex.lumba.FileDownloader.broadcast.ERROR");
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            broadcastIntent.putExtras(intent.getExtras());
-        }
-        broadcastIntent.putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", message);
-        broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(result("com.prinemex.lumba.FileDownloader.broadcast.ERROR", intent)
+                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", message));
     }
 
     /**

@@ -98,6 +98,19 @@ public class AudioCacheServiceTest {
         return file;
     }
 
+    /** The downloader reports URL downloaded for the given cache file, and the updater it starts runs. */
+    private void downloadEndsFor(String cacheFile) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra(X + "AUDIO_CACHE_FILENAME", cacheFile)
+                        .putExtra(X + "FROM_URI", URL)
+                        .putExtra(X + "TO_PATH", "/cache/song.mp3"));
+        idle();
+        Intent update = started(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+    }
+
     @Test
     public void saveCacheWritesTheCurrentMapAndReportsSaved() throws Exception {
         service.setItemState(URL, CacheStatus.QUEUED);
@@ -119,15 +132,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFileByTheUpdater() throws Exception {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED")
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra(X + "AUDIO_CACHE_FILENAME", "other_cache")
-                        .putExtra(X + "FROM_URI", URL)
-                        .putExtra(X + "TO_PATH", "/cache/song.mp3"));
-        idle();
-        Intent update = started(AudioCacheUpdater.class);
-        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        downloadEndsFor("other_cache");
         idle();
 
         AudioCacheMap other = new AudioCacheMap();
@@ -155,15 +160,7 @@ public class AudioCacheServiceTest {
         service.setItemState(URL, CacheStatus.DOWNLOADING);
         service.setCacheFile("switch_b");
         Intent save = started(AudioCacheSaver.class);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED")
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra(X + "AUDIO_CACHE_FILENAME", "switch_a")
-                        .putExtra(X + "FROM_URI", URL)
-                        .putExtra(X + "TO_PATH", "/cache/song.mp3"));
-        idle();
-        Intent update = started(AudioCacheUpdater.class);
-        Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+        downloadEndsFor("switch_a");
 
         service.setCacheFile("switch_a");
         assertTrue(service.isCached(URL));
