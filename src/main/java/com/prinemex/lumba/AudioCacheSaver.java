@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     // reports the save result to the UI
     private LocalBroadcastManager broadcastManager;
 
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -81,15 +81,16 @@ public class AudioCacheSaver extends IntentService {
         // A missing map or a null or empty filename skips the save and falls through to the ERROR
         // broadcast.
         if (cache != null && filename != null && filename.length() > 0) {
-            task = new CancelSignal();
+            // onDestroy may clear the field while the worker saves, so the worker keeps its own.
+            CacheTask saveTask = task = new CancelSignal();
 
             try {
                 // save file to disk
-                cache.saveFile(this, filename, task);
+                cache.saveFile(this, filename, saveTask);
 
                 // A cancelled save still counts as success below, so it reports CANCELLED and not
                 // ERROR too.
-                if(task.isCancelled()) {
+                if(saveTask.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.prinemex.lumba.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,7 +122,7 @@ public class AudioCacheSaver extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             // Report error to the UI thread

@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String queuedFileName = "";
     private long lastSavedTime;
     private long lastChangeTime;
+    private long savingStartTime;
     private java.lang.String savingFileName;
     private CacheStatusListener statusListener;
     /**
@@ -153,6 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             AudioCacheService.putCacheMap(filename, map);
             si.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, si);
         }
     }
@@ -160,12 +162,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * If no map is registered for the file, an empty map becomes current at once and the loader is
      * started. When LOADED arrives, setCurrentFile runs again with merging on. Entries recorded in
-     * the interim map meanwhile are then merged into the loaded one instead of being lost.
+     * the interim map meanwhile are then merged into the loaded one instead of being lost. With
+     * merging on, the interim map starts with the entries of the map that was current.
      */
     private void setCurrentFile(@NonNull String filename, boolean mergeExistingCache) {
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
+            if(mergeExistingCache) {
+                currentMap.mergeFrom(previous);
+            }
             currentMap.statusListener = mapStatusListener;
             AudioCacheService.putCacheMap(filename, currentMap);
             startLoading(filename);
@@ -448,7 +455,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.prinemex.lumba.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.prinemex.lumba.extra.FILE", path));
+                                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", path)
+                                .putExtra("com.prinemex.lumba.extra.FILE", from));
                     } else {
                         broadcastError();
                     }
@@ -487,9 +495,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // is also how the SAVED broadcast from the save in onDestroy goes unheard, since
                 // the receivers are gone by then.
                 if(filename != null && filename.equals(savingFileName)) {
-                    // lastSavedTime is taken when the result arrives. Any change stamped before
-                    // this moment counts as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // lastSavedTime is when the save started, so a change stamped while it ran stays
+                    // pending for the next save.
+                    lastSavedTime = savingStartTime;
 
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.prinemex.lumba.AudioCache.broadcast.SAVED")
@@ -961,14 +969,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap map = currentMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteFinished(boolean success) {
-                                // The callback runs after the task completes and acts on whatever
-                                // map is current at that time.
+                                // The callback runs after the task completes and acts on the map
+                                // the deletion was asked of, even if another is current by then.
                                 if (success) {
-                                    currentMap.setCached(key, false);
-                                    currentMap.setItemState(key, CacheStatus.READY);
+                                    map.setCached(key, false);
+                                    map.setItemState(key, CacheStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -26,7 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     // reports the update result to the UI
     private LocalBroadcastManager broadcastManager;
 
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -130,15 +130,16 @@ public class AudioCacheUpdater extends IntentService {
                     cache = new AudioCacheMap();
                 }
 
-                task = new CancelSignal();
+                // onDestroy may clear the field while the worker runs, so the worker keeps its own.
+                CacheTask checkTask = task = new CancelSignal();
                 // FileNotFoundException must stay caught before IOException, its superclass. A
                 // missing file lets the update go ahead on the map found above instead of failing.
                 try {
-                    cache.checkFile(this, filename, task);
+                    cache.checkFile(this, filename, checkTask);
 
                     // Cancelling during the check stops before any entry change, so nothing is
                     // written.
-                    if (task != null && task.isCancelled()) {
+                    if (checkTask.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handled;
@@ -162,13 +163,13 @@ public class AudioCacheUpdater extends IntentService {
 
                 // Save changes to disk.
                 if (filename != null && filename.length() > 0) {
-                    task = new CancelSignal();
+                    CacheTask saveTask = task = new CancelSignal();
                     try {
                         // save file to disk
-                        cache.saveFile(this, filename, task);
+                        cache.saveFile(this, filename, saveTask);
 
                         // A cancelled save reports only CANCELLED, never ERROR.
-                        if (task.isCancelled()) {
+                        if (saveTask.isCancelled()) {
                             broadcastCancelled(intent);
                             break handled;
                         }
@@ -225,8 +226,9 @@ public class AudioCacheUpdater extends IntentService {
             // onHandleIntent. CANCEL therefore signals the running task here rather than waiting
             // in the queue.
             if(action != null && action.equals("com.prinemex.lumba.AudioCacheUpdater.action.CANCEL")) {
-                if(task!=null) {
-                    task.cancel();
+                CacheTask running = task;
+                if(running!=null) {
+                    running.cancel();
                 }
 
                 // Clear the service from foreground

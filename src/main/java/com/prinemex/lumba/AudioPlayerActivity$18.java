@@ -15,7 +15,6 @@ final class AudioPlayerActivity$18
     public final void run() {
         player.removeDialog(3);
         player.cancelTrackInfoTimeout();
-        player.updateTrackInfoViews();
         player.itemKey = item.key;
         player.artist = "";
         player.title = "";
@@ -24,6 +23,7 @@ final class AudioPlayerActivity$18
         player.itemUrl = item.url;
         player.formatTrackInfo();
         player.trackLoaded = true;
+        player.updateTrackInfoViews();
         player.showDialog(2);
     }
 }

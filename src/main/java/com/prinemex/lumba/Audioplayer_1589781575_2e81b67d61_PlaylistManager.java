@@ -85,8 +85,8 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 
 				storage.read(this, filename);
 
-				// A cancelled or failed load returns null without touching status, so it stays
-				// LOADING.
+				// A cancelled load returns null without touching status, so it stays LOADING. A
+				// failed one reports ERROR_LOADING.
 				if(!storage.isCancelled() && !storage.hasFailed())
 				{
 					final long age = start - storage.timestamp;
@@ -100,6 +100,8 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException notfound)
 			{
@@ -345,6 +347,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 						final String playlistId = (currentlist!=null ? currentlist.id : null);
 
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (currentlist != null)
 					{

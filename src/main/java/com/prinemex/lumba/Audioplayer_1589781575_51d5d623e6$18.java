@@ -11,11 +11,9 @@ final class Audioplayer_1589781575_51d5d623e6$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same steps as the track-info callback, but without track data. Here updateTrackInfoViews runs
-      // before the fields are filled.
+      // Same steps as the track-info callback, but without track data.
       this.owner.removeDialog(3);
       this.owner.cancelTrackInfoTimeout();
-      this.owner.updateTrackInfoViews();
       this.owner.infoTitle = this.item.title;
       // All track fields are blanked, so nothing from a previous item shows.
       this.owner.infoArtist = "";
@@ -25,6 +23,7 @@ final class Audioplayer_1589781575_51d5d623e6$18 implements Runnable {
       this.owner.infoDescription = this.item.description;
       this.owner.formatTrackInfo();
       this.owner.showTrackInfo = true;
+      this.owner.updateTrackInfoViews();
       this.owner.showDialog(2);
    }
 }

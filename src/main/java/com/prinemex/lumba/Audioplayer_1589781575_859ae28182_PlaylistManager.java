@@ -116,7 +116,9 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 			// playlist's age.
 			now = System.currentTimeMillis();
 			playlistLoader.read(this, filename);
-			// No status is set on this path, so a NOT_LOADED broadcast for it carries LOADING.
+			// A failed read reports ERROR_LOADING. A cancelled one is reported by the caller.
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 			
@@ -353,6 +355,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlist.id);
 	    		playlist = null;
+	    		return;
 	    	}
 	
 	    	else if (playlist != null) {

@@ -14,9 +14,6 @@ final class Audioplayer_1589781575_93a107828e$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.cancelTrackInfoTimeout();
-		// Unlike the track-info callback, the views are refreshed here before the fields are reset
-		// and the loaded flag is set.
-		outer.updateTrackInfoViews();
 		
 		outer.trackTitle = audioItem.title;
 		outer.trackArtist = "";
@@ -26,7 +23,10 @@ final class Audioplayer_1589781575_93a107828e$18 implements Runnable {
 		outer.trackUrl = audioItem.url;
 		outer.formatTrackInfo();
 
+		// As in the track-info callback, the views are refreshed once the fields are reset and the
+		// loaded flag is set.
 		outer.trackInfoLoaded = true;
+		outer.updateTrackInfoViews();
 		outer.showDialog(2);
 	}
 }

@@ -51,8 +51,11 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
 
                 playlistLoader.read(this, filename);
-                // On cancel or failure this returns null and leaves the status as it was, usually
-                // LOADING. onHandleIntent then decides what to report from the cancel flags.
+                // On cancel or failure this returns null. A failure reports ERROR_LOADING, and
+                // onHandleIntent reports a cancel from the cancel flags.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return p;
                 }
@@ -358,6 +361,7 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                         broadcastError(null, p.id);
 
                         q = null;
+                        return;
                     } else if (p != null) {
                         final Resources resources = getResources();
 

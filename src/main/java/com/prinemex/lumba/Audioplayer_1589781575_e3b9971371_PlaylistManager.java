@@ -253,6 +253,7 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 
@@ -348,8 +349,11 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// Returning here leaves the status as the caller set it (LOADING). The not-loaded
-				// broadcast then carries that value.
+				// A failed read reports ERROR_LOADING. A cancelled one returns with the status
+				// the caller set (LOADING), and the caller reports the cancel.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}

@@ -86,7 +86,7 @@ extends GridLayoutManager
 		// A weak reference keeps the manager from holding the view alive, and it is cleared on
 		// detach.
 		recyclerView = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 
@@ -102,7 +102,8 @@ extends GridLayoutManager
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
 
-		// The last span count is stored so a later recompute starts from it.
+		// The span count set from outside is stored, so every recompute starts from it. Computed
+		// counts go to super.setSpanCount and never replace it.
 		this.spanCount = spanCount;
 	}
 
@@ -128,7 +129,7 @@ extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 
 	}

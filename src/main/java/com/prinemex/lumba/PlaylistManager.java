@@ -86,11 +86,12 @@ public class PlaylistManager extends IntentService {
                 Context context = this;
                 long millisecs = System.currentTimeMillis();
                 playlistIo.read(context, fileName);
-                // A cancelled or aborted read returns null and leaves the status as the caller set
-                // it, so an aborted load reports LOADING in the not-loaded broadcast.
+                // A cancelled read returns null and leaves the status as the caller set it; a
+                // failed one reports ERROR_LOADING in the not-loaded broadcast.
                 if (playlistIo.isCancelled()) {
                     return(playlist);
                 } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return(playlist);
                 } 
                 long lastModified = playlistIo.timestamp;
@@ -320,6 +321,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -16,7 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // ready and shows dialog 2.
         owner.removeDialog(3);
         owner.cancelTrackInfoTimeout();
-        owner.updateTrackInfoViews();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -25,6 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackLocation = item.url;
         owner.formatTrackInfo();
         owner.trackInfoReady = true;
+        owner.updateTrackInfoViews();
         owner.showDialog(2);
     }
 

@@ -14,7 +14,6 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.cancelTrackInfoTimeout();
-        outer.updateTrackInfoViews();
         outer.trackTitle = item.title;
         outer.albumTitle = "";
         outer.genre = "";
@@ -23,6 +22,7 @@ final class TrackInfoFallbackTask implements Runnable {
         outer.trackLength = item.length;
         outer.formatTrackInfo();
         outer.trackInfoReady = true;
+        outer.updateTrackInfoViews();
 
         outer.showDialog(2);
     }

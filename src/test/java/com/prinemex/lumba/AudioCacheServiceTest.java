@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +54,7 @@ public class AudioCacheServiceTest {
             f.addAction("com.prinemex.lumba.AudioCache.broadcast." + a);
         }
         f.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
+        f.addAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.CANCELLED");
         f.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, f);
         controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -126,8 +128,37 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.QUEUED, read.getStatus(URL));
 
         saver.onHandleIntent(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", ""));
+        // The queued CANCEL carries no extras and reports ERROR too.
+        saver.onHandleIntent(new Intent("com.prinemex.lumba.AudioCacheSaver.action.CANCEL"));
         idle();
-        assertTrue(heard("AudioCacheSaver.broadcast.ERROR") != null);
+        assertEquals(2, heard.stream().filter(i -> i.getAction().endsWith("Saver.broadcast.ERROR")).count());
+    }
+
+    @Test
+    public void entriesRecordedBeforeTheFirstCacheFileCarryIntoIt() {
+        service.setItemState(URL, CacheStatus.QUEUED);
+        service.setCacheFile("first_cache");
+        assertEquals(CacheStatus.QUEUED, service.getItem(URL).getStatus());
+    }
+
+    @Test
+    public void cancelWhileTheUpdaterSavesReportsCancelled() throws Exception {
+        AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class).create().get();
+        AudioCacheService.putCacheMap("cancelled_cache", new AudioCacheMap() {
+            @Override
+            public void saveFile(Context ctx, String filename, CacheTask task) throws IOException {
+                // CANCEL reaches the main thread during the save, and the stopped service is destroyed.
+                updater.onStartCommand(new Intent("com.prinemex.lumba.AudioCacheUpdater.action.CANCEL"), 0, 2);
+                updater.onDestroy();
+                super.saveFile(ctx, filename, task);
+            }
+        });
+        updater.onHandleIntent(new Intent("com.prinemex.lumba.AudioCacheUpdater.action.SET_DOWNLOADED")
+                .putExtra(X + "AUDIO_CACHE_FILENAME", "cancelled_cache")
+                .putExtra(X + "KEY", URL).putExtra(X + "PATH", "/cache/song.mp3"));
+        idle();
+        assertEquals(URL, heard("Updater.broadcast.CANCELLED").getStringExtra(X + "KEY"));
+        assertFalse(app.getFileStreamPath("cancelled_cache").exists());
     }
 
     @Test

@@ -118,6 +118,8 @@ public class PlayerScreensTest {
         tapTrackInfo(notAudio);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogTwoText(), dialogTwoText().contains("notes.txt"));
+        TextView shown = (TextView) notAudio.findViewById(R.id.track_info_text);
+        assertTrue(shown.getText().toString().contains("notes.txt"));
 
         Activity missing = open(new File(dir.getRoot(), "gone.wav"));
         String status = (String) screen.getDeclaredField(statusField).get(missing);

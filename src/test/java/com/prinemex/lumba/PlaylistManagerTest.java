@@ -185,7 +185,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesTheNextLoadCancelled() {
+    public void cancelMakesTheNextLoadAndExpandCancelled() {
         Playlist one = new Playlist();
         one.tracks.add(new AudioItem("http://127.0.0.1/a.mp3", "A"));
         call("setCurrentPlaylist", one);
@@ -199,6 +199,11 @@ public class PlaylistManagerTest {
         assertBroadcasts("ERROR");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(call("getCurrentPlaylist"));
+
+        call("setCurrentPlaylist", one);
+        handle(new Intent(prefix + "action.EXPAND", null, app, type));
+        assertBroadcasts("ERROR");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private Intent load(String file) {

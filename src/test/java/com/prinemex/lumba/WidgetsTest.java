@@ -25,22 +25,27 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
 
     // A 1200 px wide grid of 4 spans: with an 800 px smallest width, the example in ColumnGridLayoutManager's comment.
-    private static int spanCountOfGrid() {
+    private static int spanCountOfGrid(int attachments) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 4);
         recyclerView.setLayoutManager(manager);
-        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1200, 600));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int n = 0; n < attachments; n++) {
+            activity.setContentView(new View(activity));
+            activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1200, 600));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w600dp-h400dp-land-xhdpi")
-    public void columnGridPicksSpanCountInLandscapeAndKeepsItInPortrait() {
-        assertEquals(6, spanCountOfGrid());
+    public void columnGridPicksSpanCountInLandscapeAndKeepsItInPortraitAndWhenAttachedAgain() {
+        assertEquals(6, spanCountOfGrid(1));
+        // Attached again, the grid starts from its own span count, not from the last result.
+        assertEquals(6, spanCountOfGrid(2));
         RuntimeEnvironment.setQualifiers("+port");
-        assertEquals(4, spanCountOfGrid());
+        assertEquals(4, spanCountOfGrid(1));
     }
 
     @Test
