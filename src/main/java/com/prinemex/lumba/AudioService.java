@@ -75,9 +75,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     protected abstract void onSourceChanged(String source);
 
-    abstract int getStateCode();
+    abstract int getPlayingNotificationId();
 
-    abstract int getPausedStateCode();
+    abstract int getPausedNotificationId();
 
     abstract void requestAudioFocus();
 
@@ -100,7 +100,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(this, this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -181,7 +181,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         setState(State.Stopped);
         stopForeground(true);
         if (notificationManager != null) {
-            notificationManager.cancel(getPausedStateCode());
+            notificationManager.cancel(getPausedNotificationId());
         }
         abandonAudioFocus();
         onPlaybackStopped();
@@ -205,8 +205,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Shows the playback notification with the given text: in the foreground under getStateCode()
-     * while playing, and out of the foreground under getPausedStateCode() while paused.
+     * Shows the playback notification with the given text: in the foreground under
+     * getPlayingNotificationId() while playing, and out of the foreground under
+     * getPausedNotificationId() while paused.
      */
     void updateNotification(String text) {
         final Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -217,13 +218,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (state == State.Paused) {
             stopForeground(true);
             if (notificationManager != null) {
-                notificationManager.notify(getPausedStateCode(), notification);
+                notificationManager.notify(getPausedNotificationId(), notification);
             }
         } else {
             if (notificationManager != null) {
-                notificationManager.cancel(getPausedStateCode());
+                notificationManager.cancel(getPausedNotificationId());
             }
-            startForeground(getStateCode(), notification);
+            startForeground(getPlayingNotificationId(), notification);
         }
     }
 
@@ -276,7 +277,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         source = newSource;
         title = newTitle;
         onSourceChanged(newSource);
-        playerController = new PlayerController(Build.VERSION.SDK_INT >= 21 ? getAudioAttributes() : null, this, this);
+        playerController = new PlayerController(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getAudioAttributes() : null, this, this);
         try {
             playerController.setDataSource(newSource);
             setState(State.Preparing);

@@ -33,7 +33,7 @@ public class PlayerController implements MediaPlayer.OnPreparedListener, MediaPl
         this.completionListener = completionListener;
         this.mediaPlayer = new MediaPlayer();
         // AudioAttributes exist from API 21; older devices play on STREAM_MUSIC.
-        if (Build.VERSION.SDK_INT >= 21 && audioAttributes != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && audioAttributes != null) {
             this.mediaPlayer.setAudioAttributes(audioAttributes);
         } else {
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

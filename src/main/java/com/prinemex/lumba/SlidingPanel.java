@@ -18,10 +18,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Attribute index 0 of the SlidingPanel styleable sets the duration; 300 is used when it
-        // is absent.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ViewResources.SlidingPanelStyleable.SlidingPanel, 0, 0);
-        this.duration = typedArray.getInt(0, 300);
+        // The duration attribute of the SlidingPanel styleable; 300 is used when it is absent.
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once read; it is not touched after this.
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -37,7 +36,7 @@ public class SlidingPanel extends LinearLayout {
     @Override
     protected Parcelable onSaveInstanceState() {
         SavedState savedState = new SavedState(super.onSaveInstanceState());
-        savedState.savedValue = this.hidden ? 1 : 0;
+        savedState.hidden = this.hidden ? 1 : 0;
         return savedState;
     }
 
@@ -45,9 +44,9 @@ public class SlidingPanel extends LinearLayout {
     protected void onRestoreInstanceState(Parcelable parcelable) {
         SavedState savedState = (SavedState) parcelable;
         super.onRestoreInstanceState(savedState.getSuperState());
-        this.hidden = savedState.savedValue != 0;
+        this.hidden = savedState.hidden != 0;
         if (this.hidden) {
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
     }
 
@@ -63,11 +62,11 @@ public class SlidingPanel extends LinearLayout {
             }
 
             @Override
-            public SavedState[] newArray(int i) {
-                return new SavedState[i];
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
-        int savedValue;
+        int hidden;
 
         SavedState(Parcelable superState) {
             super(superState);
@@ -75,13 +74,13 @@ public class SlidingPanel extends LinearLayout {
 
         private SavedState(Parcel parcel) {
             super(parcel);
-            this.savedValue = parcel.readInt();
+            this.hidden = parcel.readInt();
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
-            parcel.writeInt(this.savedValue);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(this.hidden);
         }
     }
 
@@ -97,8 +96,8 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the panel also gives up its layout space.
-            SlidingPanel.this.setVisibility(8);
+            // GONE rather than INVISIBLE, so the panel also gives up its layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
 }

@@ -16,7 +16,6 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // This is the same action string the filter registered in onCreate uses.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
                 pauseIntent.putExtra("com.prinemex.lumba.extra.IGNORE_PAUSE_IF_STOPPED", true);
@@ -44,11 +43,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPlaybackUpdate(String str, long j) {
+    protected final void onPlaybackUpdate(String source, long positionMs) {
     }
 
     @Override
-    protected final void onSourceChanged(String str) {
+    protected final void onSourceChanged(String source) {
     }
 
     @Override
@@ -63,32 +62,32 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getStateCode() {
+    final int getPlayingNotificationId() {
         return 1;
     }
 
     @Override
-    final int getPausedStateCode() {
+    final int getPausedNotificationId() {
         return 2;
     }
 
     @Override
     final void requestAudioFocus() {
-        // AudioFocusRequest exists from API 26. Older devices request focus by stream type 3,
-        // which is STREAM_MUSIC. The state becomes Focused only when the helper reports success,
-        // and no request is made when focus is already held.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // AudioFocusRequest exists from API 26. Older devices request focus for STREAM_MUSIC. The
+        // state becomes Focused only when the helper reports success, and no request is made when
+        // focus is already held.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!(this.audioFocusState == AudioService.AudioFocusState.Focused || this.audioFocusHelper == null || !this.audioFocusHelper.requestFocus(getAudioFocusRequest()))) {
                 this.audioFocusState = AudioService.AudioFocusState.Focused;
             }
-        } else if (!(this.audioFocusState == AudioService.AudioFocusState.Focused || this.audioFocusHelper == null || !this.audioFocusHelper.requestFocus(3))) {
+        } else if (!(this.audioFocusState == AudioService.AudioFocusState.Focused || this.audioFocusHelper == null || !this.audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             this.audioFocusState = AudioService.AudioFocusState.Focused;
         }
     }
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Abandoning must pass the same cached request that was used to gain focus, so both go
             // through getAudioFocusRequest.
             if (this.audioFocusState == AudioService.AudioFocusState.Focused && this.audioFocusHelper != null && this.audioFocusHelper.abandonFocus(getAudioFocusRequest())) {
@@ -126,11 +125,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
-        // The request is built once and reused. 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
+        // The request is built once and reused.
         // audioFocusHelper is captured as the listener at first build, so later changes to that
         // field do not reach the request.
         if (this.audioFocusRequest == null) {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.audioFocusHelper).build();
         }
         return this.audioFocusRequest;
     }
@@ -146,7 +145,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registration uses the application context, and onDestroy unregisters on that same
             // context. Any exception is swallowed so service creation still completes.
-            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception unused) {
         }
     }
@@ -171,7 +170,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Null intents and unknown actions do nothing.
         if (intent != null) {
             String action = intent.getAction();
@@ -193,7 +192,6 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 }
