@@ -1,10 +1,12 @@
 package com.prinemex.lumba;
 
+import android.widget.Toast;
+
 /**
  * A player screen (see PlayerScreen) with this family's listener, callbacks and track fields.
  */
 public class AudioPlayerActivity extends PlayerScreen {
-    String pendingPath;
+    String errorMessage;
     String itemKey = "";
     String artist = "";
     String title = "";
@@ -15,22 +17,22 @@ public class AudioPlayerActivity extends PlayerScreen {
 
     @Override
     MediaLoader.Listener newMediaListener(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new MediaListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new AudioPlayerActivity$17(this, item);
+        return new TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new AudioPlayerActivity$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoTimeout() {
-        return new AudioPlayerActivity$19(this);
+        return new TrackInfoTimeout(this);
     }
 
     @Override
@@ -41,5 +43,110 @@ public class AudioPlayerActivity extends PlayerScreen {
     @Override
     void formatTrackInfo() {
         trackInfoText = join(title, artist, album, itemUrl);
+    }
+
+    /**
+     * Hands media loader results for one item to the player activity.
+     */
+    static final class MediaListener
+            implements MediaLoader.Listener {
+        final AudioPlayerActivity player;
+        final AudioItem item;
+
+        MediaListener(AudioPlayerActivity audioplayerActivity,
+                      AudioItem audioitem) {
+            player = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(MediaResult mediaresult) {
+            player.handleMediaResult(item, mediaresult);
+        }
+
+        @Override
+        public final void onStatus(String message, int status) {
+            // Only statuses -3 and -1 record their message. Other statuses are ignored.
+            if (status == -3 || status == -1) {
+                player.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener
+            implements TrackInfoCallback {
+        final AudioPlayerActivity player;
+        final AudioItem item;
+
+        TrackInfoListener(AudioPlayerActivity audioplayerActivity,
+                          AudioItem audioitem) {
+            player = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            player.removeDialog(3);
+            player.cancelTrackInfoTimeout();
+            player.itemKey = item.key;
+            if (trackinfo != null) {
+                player.artist = trackinfo.artist;
+                player.title = trackinfo.title;
+                player.album = trackinfo.album;
+            } else {
+                player.artist = "";
+                player.title = "";
+                player.album = "";
+            }
+            player.coverUrl = "";
+            player.itemUrl = item.url;
+            player.formatTrackInfo();
+            player.trackLoaded = true;
+            player.updateTrackInfoViews();
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback
+            implements Runnable {
+        final AudioPlayerActivity player;
+        final AudioItem item;
+
+        TrackInfoFallback(AudioPlayerActivity audioplayerActivity,
+                          AudioItem audioitem) {
+            player = audioplayerActivity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            player.cancelTrackInfoTimeout();
+            player.itemKey = item.key;
+            player.artist = "";
+            player.title = "";
+            player.album = "";
+            player.coverUrl = "";
+            player.itemUrl = item.url;
+            player.formatTrackInfo();
+            player.trackLoaded = true;
+            player.updateTrackInfoViews();
+            player.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout
+            implements Runnable {
+        final AudioPlayerActivity player;
+
+        TrackInfoTimeout(AudioPlayerActivity audioplayerActivity) {
+            player = audioplayerActivity;
+        }
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

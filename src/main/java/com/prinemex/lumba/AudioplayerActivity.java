@@ -4,7 +4,7 @@ package com.prinemex.lumba;
  * A player screen (see PlayerScreen) with this family's listener, callbacks and track fields.
  */
 public class AudioplayerActivity extends PlayerScreen {
-    String failedFilePath;
+    String errorMessage;
     String trackTitle = "";
     String trackArtist = "";
     String trackAlbum = "";

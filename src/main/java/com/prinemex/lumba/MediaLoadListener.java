@@ -16,10 +16,10 @@ final class MediaLoadListener implements MediaLoader.Listener {
     }
 
     @Override
-    public final void onStatus(String filePath, int errorCode) {
-        // Only error codes -3 and -1 record the failed path; every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.failedFilePath = filePath;
+    public final void onStatus(String message, int status) {
+        // Only statuses -3 and -1 record their message; every other status is ignored.
+        if (status == -3 || status == -1) {
+            owner.errorMessage = message;
         }
     }
 

@@ -50,7 +50,7 @@ public abstract class PlayerScreen extends Activity implements View.OnClickListe
             return;
         }
         setContentView(R.layout.audio_player);
-        trackInfoView = (TextView) findViewById(R.id.track_info_text);
+        trackInfoView = findViewById(R.id.track_info_text);
         findViewById(R.id.track_info_button).setOnClickListener(this);
         item = new AudioItem(uri.toString(), uri.getLastPathSegment());
         trackInfoTimeout = newTrackInfoTimeout();

@@ -12,8 +12,8 @@ final class TrackInfoErrorTask implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    TrackInfoErrorTask(Audioplayer_1589781575_e3b9971371 lumba) {
-        outer = lumba;
+    TrackInfoErrorTask(Audioplayer_1589781575_e3b9971371 activity) {
+        outer = activity;
     }
     final Audioplayer_1589781575_e3b9971371 outer;
 }

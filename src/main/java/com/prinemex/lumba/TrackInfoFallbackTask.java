@@ -5,9 +5,9 @@ package com.prinemex.lumba;
  * available.
  */
 final class TrackInfoFallbackTask implements Runnable {
-    TrackInfoFallbackTask(Audioplayer_1589781575_e3b9971371 lumba, AudioItem en) {
-        outer = lumba;
-        item = en;
+    TrackInfoFallbackTask(Audioplayer_1589781575_e3b9971371 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

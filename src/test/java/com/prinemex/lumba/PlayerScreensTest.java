@@ -42,10 +42,10 @@ public class PlayerScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         Object[][] all = {
-                {AudioPlayerActivity.class, "pendingPath"},
-                {AudioplayerActivity.class, "failedFilePath"},
+                {AudioPlayerActivity.class, "errorMessage"},
+                {AudioplayerActivity.class, "errorMessage"},
                 {Audioplayer_1589781575_51d5d623e6.class, "mediaInfoError"},
-                {Audioplayer_1589781575_93a107828e.class, "mediaType"},
+                {Audioplayer_1589781575_93a107828e.class, "errorMessage"},
                 {Audioplayer_1589781575_e3b9971371.class, "errorMessage"}};
         List<Object[]> chosen = new ArrayList<>();
         for (Object[] screen : all) {
