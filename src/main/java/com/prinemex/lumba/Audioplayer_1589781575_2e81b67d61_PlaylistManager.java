@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 	/**
 	 * Set in onCreate, and every broadcast goes through it.
 	 */
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 
 
@@ -230,7 +232,7 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -260,9 +262,8 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 
 				Playlist list = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						24 * 60 * 60 * 1000L); // 1 day in milliseconds
+						DateUtils.DAY_IN_MILLIS);
 
 				if(filename!=null && !"".equals(filename))
 				{
@@ -278,20 +279,17 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 					}
 					else if(list!=null)
 					{
-						if(list!=null)
-						{
-							final Intent notify = new Intent();
+						final Intent notify = new Intent();
 
-							notify.setAction(PLAYLIST_LOADED);
-							notify.addCategory(Intent.CATEGORY_DEFAULT);
+						notify.setAction(PLAYLIST_LOADED);
+						notify.addCategory(Intent.CATEGORY_DEFAULT);
 
-							setCurrentPlaylist(list);
+						setCurrentPlaylist(list);
 
-							notify.putExtra(EXTRA_FILENAME, filename);
-							notify.putExtra(EXTRA_PLAYLIST_ID, list.id);
+						notify.putExtra(EXTRA_FILENAME, filename);
+						notify.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-							broadcaster.sendBroadcast(notify);
-						}
+						broadcaster.sendBroadcast(notify);
 					}
 					else
 					{
@@ -342,7 +340,6 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 
 					if(cancelled)
 					{
-						expandedlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						final String playlistId = (currentlist!=null ? currentlist.id : null);
 
@@ -391,19 +388,16 @@ public class Audioplayer_1589781575_2e81b67d61_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(expandedlist);
 
-						if(expandedlist!=null)
-						{
-							final Intent notify = new Intent();
+						final Intent notify = new Intent();
 
-							notify.setAction(PLAYLIST_EXPANDED);
-							notify.addCategory(Intent.CATEGORY_DEFAULT);
+						notify.setAction(PLAYLIST_EXPANDED);
+						notify.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The current playlist is replaced only after a successful expansion.
-							setCurrentPlaylist(expandedlist);
-							notify.putExtra(EXTRA_PLAYLIST_ID, expandedlist.id);
+						// The current playlist is replaced only after a successful expansion.
+						setCurrentPlaylist(expandedlist);
+						notify.putExtra(EXTRA_PLAYLIST_ID, expandedlist.id);
 
-							broadcaster.sendBroadcast(notify);
-						}
+						broadcaster.sendBroadcast(notify);
 
 						if(save)
 							savePlaylist(expandedlist, outputfilename);

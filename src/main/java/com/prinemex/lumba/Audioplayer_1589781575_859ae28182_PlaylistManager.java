@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589781575_859ae28182_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age means no age limit. Without this extra, onHandleIntent falls back to
-		// 86400000 ms (24 × 60 × 60 × 1000, one day).
+		// one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -283,7 +284,7 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	    	setStatus(PlaylistStatus.LOADING);
 	    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-	    			86400000L);
+	    			DateUtils.DAY_IN_MILLIS);
 	    	if (filename == null || "".equals(filename)) {
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    		broadcastError(filename, null);
@@ -303,21 +304,19 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	    	}
 	    	
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					
-					// This is set before the broadcast so receivers calling getCurrentPlaylist get
-					// the new playlist.
-					currentPlaylist = playlist;
-					
-					// Add extra to inform the other components of the
-					// playlist filename and playlist id.
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				
+				// This is set before the broadcast so receivers calling getCurrentPlaylist get
+				// the new playlist.
+				currentPlaylist = playlist;
+				
+				// Add extra to inform the other components of the
+				// playlist filename and playlist id.
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -337,7 +336,6 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	        	broadcastError(null, null);
 	        	return;
 	        }
-	        final Playlist sourcePlaylist = playlist;
 	        String playlistId = playlist.id;
 	        // A missing ID stays 0, and getStringArray then throws Resources.NotFoundException.
 	        // Callers must supply all four arrays.
@@ -354,7 +352,6 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlist.id);
-	    		playlist = null;
 	    		return;
 	    	}
 	
@@ -395,17 +392,15 @@ public class Audioplayer_1589781575_859ae28182_PlaylistManager extends IntentSer
 	        	setStatus(PlaylistStatus.EXPANDED);
 	        	AudioService.onPlaylistExpanded(playlist);
 	        	
-	        	if (playlist != null) {
-		        	Intent broadcastIntent = new Intent();
-		        	broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        	
-		        	// The expanded playlist replaces the current one, and that is the playlist
-		        	// saved below.
-		        	currentPlaylist = playlist;
-		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        	broadcastManager.sendBroadcast(broadcastIntent);
-	        	}
+	        	Intent broadcastIntent = new Intent();
+	        	broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+	        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        	
+	        	// The expanded playlist replaces the current one, and that is the playlist
+	        	// saved below.
+	        	currentPlaylist = playlist;
+	        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        	broadcastManager.sendBroadcast(broadcastIntent);
 	        	
 	        	// When saving, the final status is SAVED or ERROR_SAVING instead of EXPANDED.
 	        	if (save) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,12 +73,12 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
                 // Putting it after the IOException catch would be a compile error.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -312,17 +313,15 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
-                        if (p != null) {
-                            final Intent i = new Intent();
-                            i.setAction(BCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so that receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = p;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.sendBroadcast(i);
-                        }
+                        final Intent i = new Intent();
+                        i.setAction(BCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so that receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = p;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        localBroadcastManager.sendBroadcast(i);
                     } else {
                         // EXTRA_STATUS is NOT_FOUND, STALE or ERROR_LOADING here. It stays LOADING
                         // when the loader failed without throwing.
@@ -354,13 +353,12 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                     // null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                     final boolean save = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    final Playlist q;
+                    final Playlist expanded;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
 
-                        q = null;
                         return;
                     } else if (p != null) {
                         final Resources resources = getResources();
@@ -380,40 +378,38 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
                                 playlistExpander.author = p.author;
                                 playlistExpander.artwork = p.artwork;
                                 playlistExpander.category = p.category;
-                                q = playlistExpander
+                                expanded = playlistExpander
                                         .expand(audioFiles, titles, descriptions, trackTypes)
                                         .build();
                             } else {
-                                q = null;
+                                expanded = null;
                             }
                         } else {
-                            q = null;
+                            expanded = null;
                         }
                     } else {
-                        q = null;
+                        expanded = null;
                     }
 
-                    // This is checked even when q was built, so a cancel that arrives during
+                    // This is checked even when expanded was built, so a cancel that arrives during
                     // expand discards the result.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (q != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(q);
-                        if (q != null) {
-                            final Intent i = new Intent();
-                            i.setAction(BCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = q;
-                            i.putExtra(EXTRA_PLAYLIST_ID, q.id);
-                            localBroadcastManager.sendBroadcast(i);
-                        }
+                        AudioService.onPlaylistExpanded(expanded);
+                        final Intent i = new Intent();
+                        i.setAction(BCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        localBroadcastManager.sendBroadcast(i);
 
                         // The save runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // before SAVED or ERROR.
                         if (save) {
-                            savePlaylist(q, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -479,10 +475,9 @@ public class Audioplayer_1589781575_93a107828e_PlaylistManager extends IntentSer
     public static final String BCAST_ERROR =
             "com.prinemex.lumba.Audioplayer_1589781575_93a107828e.PlaylistManager.broadcast.ERROR";
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when a load intent carries no max-age
-     * extra.
+     * One day. This is used only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String ACTION_LOAD =
             "com.prinemex.lumba.Audioplayer_1589781575_93a107828e.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =

@@ -209,17 +209,15 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
 						} else {
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is static, so the fresh playlist is visible to
-								// the whole process, not only this instance.
-								currentPlaylist = playlist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is static, so the fresh playlist is visible to
+							// the whole process, not only this instance.
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -291,17 +289,15 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 					} else {
 						if (destination != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(destination);
-							if (destination != null) {
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the source before the optional
-								// save. The save uses destination directly.
-								currentPlaylist = destination;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, destination.id);
-								broadcastManager.sendBroadcast(expandedIntent);
-							}
+							AudioService.onPlaylistExpanded(destination);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the source before the optional
+							// save. The save uses destination directly.
+							currentPlaylist = destination;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, destination.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 
 							if (saveAfterExpanding) {
 								savePlaylist(destination, destinationFilename);
@@ -519,10 +515,10 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent savedIntent = new Intent();
-		savedIntent.setAction(BROADCAST_ERROR);
-		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra(EXTRA_STATUS, status.name()); // name
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name()); // name
 																	// must be
 																	// used in
 																	// order to
@@ -534,12 +530,12 @@ public class Audioplayer_1589781575_e3b9971371_PlaylistManager extends IntentSer
 																	// and
 																	// expanding
 		if (filename != null) {
-			savedIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(savedIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -80,12 +80,10 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
         Playlist playlist = null;
         playlistIo = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader ads = playlistIo;
-        if (ads != null) {
+        if (playlistIo != null) {
             try {
-                Context context = this;
                 long millisecs = System.currentTimeMillis();
-                playlistIo.read(context, fileName);
+                playlistIo.read(this, fileName);
                 // A cancelled read returns null and leaves the status as the caller set it; a
                 // failed one reports ERROR_LOADING in the not-loaded broadcast.
                 if (playlistIo.isCancelled()) {
@@ -100,7 +98,7 @@ public class PlaylistManager extends IntentService {
                 // gives a negative age, which is treated as STALE.
                 long oldMillis = millisecs - lastModified;
                 if (maxAgeMilliSeconds <= 0 || oldMillis >= 0L && oldMillis <= maxAgeMilliSeconds) {
-                    playlist = playlistIo.toPlaylist(context);
+                    playlist = playlistIo.toPlaylist(this);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     return(playlist);
@@ -122,7 +120,7 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MGR_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_PLAYLIST_MGR_STATUS)) {
             // Stored values must match PlaylistStatus constant names. Renaming a constant makes
             // valueOf throw for a value saved earlier.
@@ -150,12 +148,11 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filenameToUse != null && ! "".equals(filenameToUse)) {
             ok = true;
             setStatus(PlaylistStatus.SAVING);
-            Playlist.PlaylistLoader ads = (playlistIo = new Playlist.PlaylistLoader(playlist));
+            playlistIo = new Playlist.PlaylistLoader(playlist);
 
-            if (ads != null) {
+            if (playlistIo != null) {
                 try {
-                    Context context = this;
-                    playlistIo.write(context, filenameToUse);
+                    playlistIo.write(this, filenameToUse);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filenameToUse);
                     
@@ -190,14 +187,14 @@ public class PlaylistManager extends IntentService {
     }
     
     private void storeStatus(String key, PlaylistStatus value) {
-        final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MGR_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MGR_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor mEditor = prefs.edit();
-            if (mEditor != null) {
-                mEditor.putString(key, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so another thread calling readStatus sees the new
                 // value once setStatus returns.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -276,17 +273,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filenameToUse, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast so that receivers
-                            // calling getCurrentPlaylist see the new playlist.
-                            PlaylistManager.currentPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_FILENAME, filenameToUse);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so that receivers
+                        // calling getCurrentPlaylist see the new playlist.
+                        PlaylistManager.currentPlaylist = playlist;
+                        resultIntent.putExtra(EXTRA_FILENAME, filenameToUse);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                     	Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -350,16 +345,14 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(playlistToUse);
                         
-                        if (playlistToUse != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast and before the save
-                            // that follows.
-                            PlaylistManager.currentPlaylist = playlistToUse;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToUse.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast and before the save
+                        // that follows.
+                        PlaylistManager.currentPlaylist = playlistToUse;
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToUse.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                         
                         // After the expanded broadcast, the status moves on from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -396,9 +389,9 @@ public class PlaylistManager extends IntentService {
             // running. The cancelled flag stays true for the rest of this instance's life.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                final Playlist.PlaylistLoader missile = playlistIo;
-                if (missile != null) {
-                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                final Playlist.PlaylistLoader loader = playlistIo;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
