@@ -100,7 +100,7 @@ public class AudioCacheLoader extends IntentService {
                 // FileNotFoundException must stay caught before IOException, its superclass.
                 try {
                     // read file from disk
-                    cache.checkFile(this, filename, current);
+                    cache.readFile(this, filename, current);
 
                     if (current.isCancelled()) {
                         broadcastResult("com.prinemex.lumba.AudioCacheLoader.broadcast.CANCELLED", intent);

@@ -270,7 +270,7 @@ public class AudioCacheMap {
      * @throws java.io.FileNotFoundException when the file is missing
      * @throws IOException when it cannot be read
      */
-    public void checkFile(Context ctx, String filename, CacheTask task) throws IOException {
+    public void readFile(Context ctx, String filename, CacheTask task) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
         DataInputStream in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(filename)));
         try {

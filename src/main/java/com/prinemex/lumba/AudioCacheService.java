@@ -48,7 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private long lastSavedTime;
     private long lastChangeTime;
     private long savingStartTime;
-    private java.lang.String savingFileName;
+    private String savingFileName;
     private CacheStatusListener statusListener;
     /**
      * Counts startForegroundNotification calls not yet balanced by a finished, cancelled or failed
@@ -148,14 +148,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A save is started only for a non-empty name not already being saved. savingFileName is
         // cleared by the saver's SAVED, CANCELLED and ERROR results.
         if(filename != null && filename.length() > 0 && map != null && !filename.equals(savingFileName)) {
-            Intent si = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // The saver receives only the filename, so the map must be registered under that name
             // before the service starts. Otherwise the saver would have nothing to look up.
             AudioCacheService.putCacheMap(filename, map);
-            si.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
+            saverIntent.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
             savingFileName = filename;
             savingStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, si);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -213,7 +213,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, currentMap);
         }
     }
@@ -238,12 +237,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     }
 
-    final void broadcastErrorMessage(String from, String path) {
+    final void broadcastErrorMessage(String from, String message) {
 
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.prinemex.lumba.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", path)
+                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", message)
                 .putExtra("com.prinemex.lumba.extra.FILE", from));
 
     }
@@ -450,12 +449,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     currentMap.setItemState(from, CacheStatus.ERROR);
 
-                    String path = intent.getStringExtra("com.prinemex.lumba.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
+                    String message = intent.getStringExtra("com.prinemex.lumba.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
                         broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.prinemex.lumba.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", path)
+                                .putExtra("com.prinemex.lumba.extra.ERROR_MESSAGE", message)
                                 .putExtra("com.prinemex.lumba.extra.FILE", from));
                     } else {
                         broadcastError();
@@ -565,28 +564,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // map absorbs the current entries and takes over under currentKey, and the
                         // source file is then removed.
                         if (!filename.equals(currentKey)) {
-                            AudioCacheMap temp = getCacheMap(filename);
-                            if (temp != null) {
+                            AudioCacheMap loaded = getCacheMap(filename);
+                            if (loaded != null) {
                                 // Merge the current entries into the loaded map, then drop its file
-                                temp.deleteListener = mapDeleteListener;
-                                temp.statusListener = mapStatusListener;
-                                if (temp != currentMap && currentMap != null) {
-                                    temp.mergeFrom(currentMap);
+                                loaded.deleteListener = mapDeleteListener;
+                                loaded.statusListener = mapStatusListener;
+                                if (loaded != currentMap && currentMap != null) {
+                                    loaded.mergeFrom(currentMap);
                                 }
-                                currentMap = temp;
+                                currentMap = loaded;
                                 // This replaces the registry entry for the current file with the
                                 // merged map.
                                 putCacheMap(currentKey, currentMap);
 
                                 File file = getFileStreamPath(filename);
 
-                                String sp = file.getAbsolutePath();
+                                String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleteFinished(boolean success) {
                                         }
-                                    }).execute(sp);
+                                    }).execute(path);
                                 }
 
                                 // The marker stops mergeCacheFile from asking for this file again.
@@ -662,8 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if("com.prinemex.lumba.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // The updater's KEY extra holds the download key (the source URI sent as KEY), not
                 // a cache filename.
-                String filename = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.prinemex.lumba.extra.PATH");
 
                     if(intent.getBooleanExtra("com.prinemex.lumba.extra.AUTOPLAY", false)) {
@@ -677,16 +676,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
 
-                    boolean countedDownload = isPending(filename);
+                    boolean countedDownload = isPending(key);
 
                     if(countedDownload) {
                         if(pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if(pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -696,16 +695,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         // The downloaded broadcast goes out whether or not this service was
                         // counting the download.
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if("com.prinemex.lumba.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
-                if(filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
+                if(key != null && key.length() > 0) {
 
-                    if (isPending(filename)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -719,12 +718,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             } else if("com.prinemex.lumba.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
-                if(filename != null && filename.length() > 0) {
+                String key = intent.getStringExtra("com.prinemex.lumba.extra.KEY");
+                if(key != null && key.length() > 0) {
 
-                    if (isPending(filename)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -748,13 +747,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void startLoading(String filename) {
         if(filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
 
-            Intent alf = new Intent(this, AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
-            alf.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
 
             loadingFileName = filename;
 
-            startService(alf);
+            startService(loaderIntent);
 
             if(filename.equals(queuedFileName)) {
                 queuedFileName = "";
@@ -848,28 +847,28 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // broadcasts for this key resolve to the same file.
                 currentMap.setFilePath(from, to);
 
-                Intent fi = new Intent(
+                Intent downloaderIntent = new Intent(
                         this,
                         FileDownloader.class
                 );
-                fi.putExtra("com.prinemex.lumba.extra.FROM_URI", from);
-                fi.putExtra("com.prinemex.lumba.extra.TO_PATH", currentMap.getFilePath(from));
-                fi.putExtra("com.prinemex.lumba.extra.ACCEPT_HEADER", "audio/*");
-                fi.putExtra("com.prinemex.lumba.extra.AUTOPLAY", autoplay);
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.FROM_URI", from);
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.TO_PATH", currentMap.getFilePath(from));
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.AUTOPLAY", autoplay);
                 // The download is tagged with the file that is current now. If the current file
                 // changes before it finishes, the DOWNLOADED handler sends it to the updater for
                 // that file.
-                fi.putExtra("com.prinemex.lumba.extra.AUDIO_CACHE_FILENAME", currentKey);
-                fi.putExtra("com.prinemex.lumba.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.AUDIO_CACHE_FILENAME", currentKey);
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    fi.putExtra("com.prinemex.lumba.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.prinemex.lumba.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                fi.putExtra("com.prinemex.lumba.extra.OVERWRITE", overwrite);
+                downloaderIntent.putExtra("com.prinemex.lumba.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                fi.putStringArrayListExtra("com.prinemex.lumba.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloaderIntent.putStringArrayListExtra("com.prinemex.lumba.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(fi);
+                startService(downloaderIntent);
 
                 // DOWNLOADING calls addPending for the same key again. Adding to a set twice has
                 // no further effect.
@@ -902,10 +901,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 notFound = sp.getBoolean("notfound_" + filename, false);
             }
             if(!notFound && !filename.equals(currentKey)) {
-                Intent alf = new Intent(this, AudioCacheLoader.class);
-                alf.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
-                alf.putExtra("com.prinemex.lumba.extra.MERGE_AND_DELETE", true);
-                startService(alf);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.prinemex.lumba.extra.FILENAME", filename);
+                loaderIntent.putExtra("com.prinemex.lumba.extra.MERGE_AND_DELETE", true);
+                startService(loaderIntent);
             }
         }
     }
@@ -1070,61 +1069,61 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         currentMap.statusListener = mapStatusListener;
 
         if(downloaderReceiver == null) {
-            final IntentFilter ff = new IntentFilter("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED");
-            ff.addAction("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADING");
-            ff.addAction("com.prinemex.lumba.FileDownloader.broadcast.PROGRESS");
-            ff.addAction("com.prinemex.lumba.FileDownloader.broadcast.CANCELLED");
-            ff.addAction("com.prinemex.lumba.FileDownloader.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.prinemex.lumba.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.prinemex.lumba.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.prinemex.lumba.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.prinemex.lumba.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
             {
-                broadcastManager.registerReceiver(downloaderReceiver, ff);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         if(saverReceiver == null) {
-            final IntentFilter ff = new IntentFilter("com.prinemex.lumba.AudioCacheSaver.broadcast.SAVED");
+            final IntentFilter filter = new IntentFilter("com.prinemex.lumba.AudioCacheSaver.broadcast.SAVED");
 
-            ff.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.CANCELLED");
-            ff.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.prinemex.lumba.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             // Start and load names are reset with registration, so results from before creation
             // are ignored.
             if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, ff);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
 
         if(loaderReceiver == null) {
-            final IntentFilter ff = new IntentFilter("com.prinemex.lumba.AudioCacheLoader.broadcast.LOADED");
-            ff.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ff.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.CANCELLED");
-            ff.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.prinemex.lumba.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.prinemex.lumba.AudioCacheLoader.broadcast.ERROR");
 
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ff);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
 
         if(updaterReceiver == null) {
-            final IntentFilter ff = new IntentFilter("com.prinemex.lumba.AudioCacheUpdater.broadcast.SAVED");
+            final IntentFilter filter = new IntentFilter("com.prinemex.lumba.AudioCacheUpdater.broadcast.SAVED");
 
-            ff.addAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.CANCELLED");
-            ff.addAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.ERROR");
-            ff.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.prinemex.lumba.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ff);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1234,7 +1233,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String from = intent.getStringExtra("com.prinemex.lumba.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.prinemex.lumba.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.prinemex.lumba.extra.AUTOPLAY", false);
-            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.prinemex.lumba.extra.AUTOPLAY_INTENT");
+            PendingIntent pi = intent.getParcelableExtra("com.prinemex.lumba.extra.AUTOPLAY_INTENT");
             downloadFile(from, overwrite, autoplay, pi);
 
         } else if (action.equals("com.prinemex.lumba.AudioCache.action.DELETE")) {

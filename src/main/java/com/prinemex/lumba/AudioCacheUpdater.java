@@ -131,15 +131,15 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // onDestroy may clear the field while the worker runs, so the worker keeps its own.
-                CacheTask checkTask = task = new CancelSignal();
+                CacheTask readTask = task = new CancelSignal();
                 // FileNotFoundException must stay caught before IOException, its superclass. A
                 // missing file lets the update go ahead on the map found above instead of failing.
                 try {
-                    cache.checkFile(this, filename, checkTask);
+                    cache.readFile(this, filename, readTask);
 
-                    // Cancelling during the check stops before any entry change, so nothing is
+                    // Cancelling during the read stops before any entry change, so nothing is
                     // written.
-                    if (checkTask.isCancelled()) {
+                    if (readTask.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handled;

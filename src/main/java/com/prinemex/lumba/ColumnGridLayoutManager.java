@@ -23,31 +23,31 @@ extends GridLayoutManager
 
 
 	/**
-	 * The argument is a span count despite its name. It is returned unchanged unless the view is
-	 * attached, laid out and in landscape. Example: width 1200, smallest width 800, argument 4
-	 * gives target 200. Trying 4, 5, 6, 7 gives 300, 240, 200 and 171, with differences 100, 40, 0
-	 * and 29. The difference grows at 7, so the loop stops and the result is 6.
+	 * The span count is returned unchanged unless the view is attached, laid out and in
+	 * landscape. Example: width 1200, smallest width 800, span count 4 gives target 200. Trying
+	 * 4, 5, 6, 7 gives 300, 240, 200 and 171, with differences 100, 40, 0 and 29. The difference
+	 * grows at 7, so the loop stops and the result is 6.
 	 */
-	protected final int computeSpanCount(int columnWidth) {
+	protected final int computeSpanCount(int spanCount) {
 		RecyclerView recyclerView = this.recyclerView.get();
 		if (recyclerView == null) {
-			return columnWidth;
+			return spanCount;
 		}
 
 		if (recyclerView.getWidth() == 0) {
 			// not laid out yet, recompute once the width is known
 			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
-			return columnWidth;
+			return spanCount;
 		}
 
 		Context context = recyclerView.getContext();
 
 		if (DisplayUtils.isLandscape(context)) {
 
-			int views = recyclerView.getWidth();
-			int destinationRows = DisplayUtils.getSmallestScreenWidth(context) / columnWidth;
+			int width = recyclerView.getWidth();
+			int targetSpanWidth = DisplayUtils.getSmallestScreenWidth(context) / spanCount;
 
-			int spans = columnWidth;
+			int spans = spanCount;
 			int minimum = Integer.MAX_VALUE;
 			int previous = Integer.MAX_VALUE;
 
@@ -55,26 +55,25 @@ extends GridLayoutManager
 			// closest to the target, stopping once the difference grows
 			for (int i = 0; i < 9; i++) {
 
-				int s = columnWidth + i;
-				int columns = views / s;
-				int rows = Math.abs(columns - destinationRows);
+				int candidate = spanCount + i;
+				int spanWidth = width / candidate;
+				int difference = Math.abs(spanWidth - targetSpanWidth);
 
-				if (rows < minimum) {
-					spans = s;
-					minimum = rows;
-					previous = rows;
+				if (difference < minimum) {
+					spans = candidate;
+					minimum = difference;
+					previous = difference;
 				} else {
-					if (rows > previous) {
+					if (difference > previous) {
 						break;
 					}
-					previous = rows;
+					previous = difference;
 				}
 			}
 
 			return spans;
 		} else {
-			recyclerView.getWidth();
-			return columnWidth;
+			return spanCount;
 		}
 	}
 

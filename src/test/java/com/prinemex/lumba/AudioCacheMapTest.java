@@ -58,7 +58,7 @@ public class AudioCacheMapTest {
 
         AudioCacheMap read = new AudioCacheMap(2, null);
         read.setFilePath("old", "/stale");
-        read.checkFile(app, "round", new CancelSignal());
+        read.readFile(app, "round", new CancelSignal());
         CacheItem item = read.getItem("old");
         assertEquals("/x/old.mp3", item.getFilePath());
         assertEquals(CacheStatus.DOWNLOADED, item.getStatus());
@@ -75,7 +75,7 @@ public class AudioCacheMapTest {
     @Test
     public void missingAndUnreadableFilesAreToldApart() throws IOException {
         try {
-            new AudioCacheMap().checkFile(app, "never_saved", new CancelSignal());
+            new AudioCacheMap().readFile(app, "never_saved", new CancelSignal());
             fail();
         } catch (FileNotFoundException expected) {
         }
@@ -83,7 +83,7 @@ public class AudioCacheMapTest {
             out.write(new byte[] {0, 0, 0, 9, 1});
         }
         try {
-            new AudioCacheMap().checkFile(app, "garbage", new CancelSignal());
+            new AudioCacheMap().readFile(app, "garbage", new CancelSignal());
             fail();
         } catch (FileNotFoundException e) {
             fail();
@@ -104,9 +104,9 @@ public class AudioCacheMapTest {
         second.saveFile(app, "cancel", cancelled);
 
         AudioCacheMap read = new AudioCacheMap();
-        read.checkFile(app, "cancel", cancelled);
+        read.readFile(app, "cancel", cancelled);
         assertFalse(read.isTracked("k"));
-        read.checkFile(app, "cancel", new CancelSignal());
+        read.readFile(app, "cancel", new CancelSignal());
         assertEquals("/first", read.getFilePath("k"));
         assertEquals(1, app.getFilesDir().list().length);
     }

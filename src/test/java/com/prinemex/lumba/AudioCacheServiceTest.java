@@ -124,7 +124,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals("saved_cache", heard("SAVED").getStringExtra(X + "FILENAME"));
         AudioCacheMap read = new AudioCacheMap();
-        read.checkFile(app, "saved_cache", new CancelSignal());
+        read.readFile(app, "saved_cache", new CancelSignal());
         assertEquals(CacheStatus.QUEUED, read.getStatus(URL));
 
         saver.onHandleIntent(new Intent(app, AudioCacheSaver.class).putExtra(X + "FILENAME", ""));
@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
         idle();
 
         AudioCacheMap other = new AudioCacheMap();
-        other.checkFile(app, "other_cache", new CancelSignal());
+        other.readFile(app, "other_cache", new CancelSignal());
         assertTrue(other.isCached(URL));
         assertEquals(CacheStatus.DOWNLOADED, other.getStatus(URL));
         assertEquals("/cache/song.mp3", other.getFilePath(URL));
@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, service.getItem(URL).getStatus());
         Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
         AudioCacheMap saved = new AudioCacheMap();
-        saved.checkFile(app, "switch_a", new CancelSignal());
+        saved.readFile(app, "switch_a", new CancelSignal());
         assertTrue(saved.isCached(URL));
     }
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: both receivers are registered and ignore what they get. */
+/** Both receivers are registered and ignore what they get. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     @Test
