@@ -53,15 +53,15 @@ public class AudioPlayerActivity extends PlayerScreen {
         final AudioPlayerActivity player;
         final AudioItem item;
 
-        MediaListener(AudioPlayerActivity audioplayerActivity,
-                      AudioItem audioitem) {
-            player = audioplayerActivity;
-            item = audioitem;
+        MediaListener(AudioPlayerActivity activity,
+                      AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onResult(MediaResult mediaresult) {
-            player.handleMediaResult(item, mediaresult);
+        public final void onResult(MediaResult result) {
+            player.handleMediaResult(item, result);
         }
 
         @Override
@@ -78,21 +78,21 @@ public class AudioPlayerActivity extends PlayerScreen {
         final AudioPlayerActivity player;
         final AudioItem item;
 
-        TrackInfoListener(AudioPlayerActivity audioplayerActivity,
-                          AudioItem audioitem) {
-            player = audioplayerActivity;
-            item = audioitem;
+        TrackInfoListener(AudioPlayerActivity activity,
+                          AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             player.removeDialog(3);
             player.cancelTrackInfoTimeout();
             player.itemKey = item.key;
-            if (trackinfo != null) {
-                player.artist = trackinfo.artist;
-                player.title = trackinfo.title;
-                player.album = trackinfo.album;
+            if (trackInfo != null) {
+                player.artist = trackInfo.artist;
+                player.title = trackInfo.title;
+                player.album = trackInfo.album;
             } else {
                 player.artist = "";
                 player.title = "";
@@ -112,10 +112,10 @@ public class AudioPlayerActivity extends PlayerScreen {
         final AudioPlayerActivity player;
         final AudioItem item;
 
-        TrackInfoFallback(AudioPlayerActivity audioplayerActivity,
-                          AudioItem audioitem) {
-            player = audioplayerActivity;
-            item = audioitem;
+        TrackInfoFallback(AudioPlayerActivity activity,
+                          AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
         }
 
         @Override
@@ -139,8 +139,8 @@ public class AudioPlayerActivity extends PlayerScreen {
             implements Runnable {
         final AudioPlayerActivity player;
 
-        TrackInfoTimeout(AudioPlayerActivity audioplayerActivity) {
-            player = audioplayerActivity;
+        TrackInfoTimeout(AudioPlayerActivity activity) {
+            player = activity;
         }
 
         @Override
